@@ -184,6 +184,7 @@ public class Player extends Activity {
 		    public void run() {
 		    	elephantActive = true;
 		    	ps.startPlay(5500);
+		    	elephantActive = false;
 		    }
 		  });
 		thread.start();
