@@ -31,27 +31,29 @@ public class RecordSystem {
 		synchronized (this) {
 			mine = started++;
 		}
-		int size = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE,
-				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
-		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-		byte[] buffer = new byte[size];
-		recorder.startRecording();
-		while (stopped <= mine) {
-			int read = recorder.read(buffer, 0, size);
-			if (read > 0)
-				pcm.write(buffer, 0, read);
-		}
-		recorder.stop();
-		recorder.release();
 		try {
+			int size = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+			AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE,
+					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+			ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+			byte[] buffer = new byte[size];
+			recorder.startRecording();
+			while (stopped <= mine) {
+				int read = recorder.read(buffer, 0, size);
+				if (read > 0)
+					pcm.write(buffer, 0, read);
+			}
+			recorder.stop();
+			recorder.release();
 			writeWav(pcm.toByteArray());
 		} catch (IOException e) {
 			Log.e("KM", "Could not save " + fileLocation, e);
-		}
-		synchronized (this) {
-			saved = mine + 1;
-			notifyAll();
+		} finally {
+			// stopRecord waits for this, even when the recorder failed.
+			synchronized (this) {
+				saved = mine + 1;
+				notifyAll();
+			}
 		}
 	}
 
