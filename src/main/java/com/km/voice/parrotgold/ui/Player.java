@@ -149,6 +149,15 @@ public class Player extends Activity {
 				
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		
+		// a recording still running when the screen goes is stopped and saved
+		if (recording)
+			rs.stopRecord();
+	}
+	
 	public void onRecord(View v) {
 		Button btnRecord = (Button) v;
 		
@@ -198,14 +207,15 @@ public class Player extends Activity {
 		public void run() {
 			if (elephantActive) {
 				
-				currentBottom = currentBottom + 1;
+				int next = currentBottom + 1;
 				
-				// Wraps after the last of the seven frames, so currentBottom stays in 0..6 and
-				// each wrap counts one completed cycle.
-				if (currentBottom == bottomAni.length) {
-					currentBottom = 0;
+				// Wraps after the last of the seven frames before it is stored, so currentBottom,
+				// read by the handler, stays in 0..6 and each wrap counts one completed cycle.
+				if (next == bottomAni.length) {
+					next = 0;
 					times = times + 1;
 				}
+				currentBottom = next;
 				
 				// Frames advance on the timer thread, but the bitmap is swapped in the handler on
 				// the thread that created it, since views may only be touched from that thread.

@@ -97,7 +97,8 @@ public class PlayerTest {
 				return size;
 			}
 		});
-		Player player = launch().get();
+		ActivityController<Player> controller = launch();
+		Player player = controller.get();
 		Button record = player.findViewById(R.id.btnRecord);
 		record.performClick();
 		assertEquals("Stop", record.getText().toString());
@@ -113,6 +114,11 @@ public class PlayerTest {
 		assertTrue(wav.length > 44);
 		for (int i = 44; i < wav.length; i++)
 			assertEquals(7, wav[i]);
+
+		record.performClick();
+		recording.delete();
+		controller.pause().stop().destroy();
+		assertTrue(recording.exists());
 	}
 
 	@Test
