@@ -60,7 +60,7 @@ public class Player extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player);
 		
-		bottomImgView = (ImageView) findViewById(R.id.bottomRightView);
+		bottomImgView = findViewById(R.id.bottomRightView);
 		
 		bottomImgView.setImageBitmap(BitmapFactory.decodeResource(getResources(), bottomAni[currentBottom]));
 		
@@ -75,7 +75,7 @@ public class Player extends Activity {
 		
 		try {
 			File temp = new File(fileLocation);
-			playButton = (Button) findViewById(R.id.btnPlay);
+			playButton = findViewById(R.id.btnPlay);
 			// Play stays disabled until a recording file exists; onRecord enables it once a
 			// recording stops.
 			if(!temp.exists()) {
