@@ -43,7 +43,7 @@ public class Player extends Activity {
 	
 	int currentBottom = 0;
 	
-	public static boolean elephantActive = false;
+	public static boolean parrotActive = false;
 	
 	int times = 0; // number of completed animation cycles
 	boolean recording = false;
@@ -93,7 +93,7 @@ public class Player extends Activity {
 			@Override
 			public void handleMessage (Message msg) {
 				// Messages may still arrive while the flag is off, so redraw only while it is set.
-				if (elephantActive) {
+				if (parrotActive) {
 					bottomImgView.setImageBitmap(BitmapFactory.decodeResource(getResources(), bottomAni[currentBottom]));
 					bottomImgView.invalidate();
 					
@@ -191,9 +191,9 @@ public class Player extends Activity {
 	public void onPlay(View v) {
 		Thread thread = new Thread (new Runnable() {
 		    public void run() {
-		    	elephantActive = true;
+		    	parrotActive = true;
 		    	ps.startPlay(5500);
-		    	elephantActive = false;
+		    	parrotActive = false;
 		    }
 		  });
 		thread.start();
@@ -205,7 +205,7 @@ public class Player extends Activity {
 	 */
 	private class Updater extends TimerTask {
 		public void run() {
-			if (elephantActive) {
+			if (parrotActive) {
 				
 				int next = currentBottom + 1;
 				

@@ -144,7 +144,7 @@ public class PlayerTest {
 		Set<Integer> frames = new HashSet<>();
 		while (played.size() < 16000 && System.currentTimeMillis() - start < 5000)
 			Thread.sleep(10);
-		while (Player.elephantActive && System.currentTimeMillis() - start < 5000) {
+		while (Player.parrotActive && System.currentTimeMillis() - start < 5000) {
 			shadowOf(Looper.getMainLooper()).idle();
 			frames.add(frame(player));
 			Thread.sleep(50);
